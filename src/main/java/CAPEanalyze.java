@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.commons.cli.CommandLine;
@@ -113,7 +114,7 @@ public class CAPEanalyze {
 		options.addOption("h", "help", false, "prints this message");
 		options.addOption("ao", "aggoverride", true, "In transcript mode, the pad value to use on each side of a feature for aggregation. Value must be >= 50. Skips window size detection if set.");
 		
-		if(args.length == 0) {
+		if(args.length == 0 || Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help")) {
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp( "java -Xmx512M -jar CAPE-analyze.jar <argument-list>", options);
 			System.exit(0);
@@ -440,7 +441,7 @@ public class CAPEanalyze {
 			idealPeakWidth = getIdealPeakWidthFromAggregation(scores, 50);
 			// If no width can be found, the initial pad is used as the window.
 			if(idealPeakWidth == -1) {
-				System.out.println("Could not determine ideal peak size. Running with full window size. Re-run with the X option specified to override.");
+				System.out.println("Could not determine ideal peak size. Running with full window size. Re-run with the -ao (--aggoverride) option specified to override.");
 				idealPeakWidth = aggregationPad;
 			}
 			System.out.println("Performing aggregation with ideal peak window size +/- " + idealPeakWidth + " bp...");
@@ -756,17 +757,16 @@ public class CAPEanalyze {
 		
 		int idealBinSize = 0;
 		
-		// When both sides are found, rightMin > leftMin, so the right-side distance is used. This
-		// branch is taken only when no right-side bin exists (rightMin stays -1). Example: maxBin
-		// 20 and rightMin 26 with binSize 50 give 6 * 50 = 300 bp.
-		if(leftMin > rightMin) {
+		// The nearer side is used, and a side with no low bin (-1) does not count. Example: maxBin
+		// 20 with leftMin 18 and rightMin 26 and binSize 50 give 2 * 50 = 100 bp.
+		if(rightMin == -1 || (leftMin != -1 && maxBin - leftMin < rightMin - maxBin)) {
 				idealBinSize = (maxBin - leftMin) * binSize;
 		}
-		else if(rightMin > leftMin) {
+		else if(leftMin == -1 || rightMin - maxBin < maxBin - leftMin) {
 				idealBinSize = (rightMin - maxBin) * binSize;
 		}
 		else {
-			// the bins are the same, just use the left bin
+			// the distances are the same, just use the left bin
 			idealBinSize = (maxBin - leftMin) * binSize;
 		}
 		return idealBinSize;

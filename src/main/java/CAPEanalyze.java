@@ -69,19 +69,19 @@ public class CAPEanalyze {
 	public static void main(String[] args) {
 		// parse arguments
 		
-		CAPEanalyze p2 = new CAPEanalyze();	
-		p2.parseCommandLineOptions(args);
+		CAPEanalyze analyzer = new CAPEanalyze();	
+		analyzer.parseCommandLineOptions(args);
 		long time = System.currentTimeMillis();		
 		
-		if(p2.mode.equals("binding")) {
-			p2.getChIPSummary(p2.peakfile, p2.signalfile, p2.transcriptfile, p2.outputfile);
+		if(analyzer.mode.equals("binding")) {
+			analyzer.getChIPSummary(analyzer.peakfile, analyzer.signalfile, analyzer.transcriptfile, analyzer.outputfile);
 		}
-		else if(p2.mode.equals("transcript")) {
-			System.out.println("Signal File: " + p2.signalfile + "\nTranscript File: " + p2.transcriptfile + "\n");
-			p2.getTranscriptSummary(p2.signalfile, p2.transcriptfile, p2.outputfile);
+		else if(analyzer.mode.equals("transcript")) {
+			System.out.println("Signal File: " + analyzer.signalfile + "\nTranscript File: " + analyzer.transcriptfile + "\n");
+			analyzer.getTranscriptSummary(analyzer.signalfile, analyzer.transcriptfile, analyzer.outputfile);
 		}
 
-		System.out.println("Writing output to " + p2.outputfile + "...");		
+		System.out.println("Writing output to " + analyzer.outputfile + "...");		
 		
 		// Integer division truncates to whole seconds.
 		time = (System.currentTimeMillis() - time) / 1000;

@@ -316,23 +316,23 @@ public class CAPEanalyze {
 					percentileOverride[1] = 75.0;
 				}
 				else {
-					double temp1 = Double.parseDouble(fields[0]);
-					double temp2 = Double.parseDouble(fields[1]);
+					double first = Double.parseDouble(fields[0]);
+					double second = Double.parseDouble(fields[1]);
 					
 					// Equal or wrongly counted cutoffs fall back to 25 and 75. Otherwise the pair
 					// is sorted so index 0 is the lower bound.
-					if(temp1 == temp2) {
+					if(first == second) {
 						System.out.println("Cannot have equal percentile cutoffs. Using default values of 25 and 75...");
 						percentileOverride[0] = 25.0;
 						percentileOverride[1] = 75.0;
 					}
-					else if(temp1 < temp2) {
-						percentileOverride[0] = temp1;
-						percentileOverride[1] = temp2;
+					else if(first < second) {
+						percentileOverride[0] = first;
+						percentileOverride[1] = second;
 					}
 					else {
-						percentileOverride[1] = temp1;
-						percentileOverride[0] = temp2;
+						percentileOverride[1] = first;
+						percentileOverride[0] = second;
 					}
 				}	
 			}
@@ -355,23 +355,23 @@ public class CAPEanalyze {
 					System.out.println("Invalid number of arguments to bindingoverride.  Ignoring argument...");
 				}
 				else {
-					double temp1 = Double.parseDouble(fields[0]);
-					double temp2 = Double.parseDouble(fields[1]);
+					double first = Double.parseDouble(fields[0]);
+					double second = Double.parseDouble(fields[1]);
 					
-					if(temp1 == temp2) {
+					if(first == second) {
 						System.out.println("Cannot have equal binding cutoffs. Ignoring argument...");
 					}
-					else if(temp1 < temp2) {
+					else if(first < second) {
 						bindingSignal = new Double[2];
-						bindingSignal[0] = temp1;
-						bindingSignal[1] = temp2;
+						bindingSignal[0] = first;
+						bindingSignal[1] = second;
 						
 						System.out.println("Using binding signal thresholds of " + bindingSignal[0] + " and " + bindingSignal[1] + "...");
 					}
 					else {
 						bindingSignal = new Double[2];
-						bindingSignal[1] = temp1;
-						bindingSignal[0] = temp2;
+						bindingSignal[1] = first;
+						bindingSignal[0] = second;
 						
 						System.out.println("Using binding signal thresholds of " + bindingSignal[0] + " and " + bindingSignal[1] + "...");
 					}
@@ -389,23 +389,23 @@ public class CAPEanalyze {
 					System.out.println("Invalid number of arguments to expressionoverride.  Ignoring argument...");
 				}
 				else {
-					double temp1 = Double.parseDouble(fields[0]);
-					double temp2 = Double.parseDouble(fields[1]);
+					double first = Double.parseDouble(fields[0]);
+					double second = Double.parseDouble(fields[1]);
 					
-					if(temp1 == temp2) {
+					if(first == second) {
 						System.out.println("Cannot have equal expression cutoffs. Ignoring argument...");
 					}
-					else if(temp1 < temp2) {
+					else if(first < second) {
 						expressionSignal = new Double[2];
-						expressionSignal[0] = temp1;
-						expressionSignal[1] = temp2;
+						expressionSignal[0] = first;
+						expressionSignal[1] = second;
 						
 						System.out.println("Using expression signal thresholds of " + expressionSignal[0] + " and " + expressionSignal[1] + "...");
 					}
 					else {
 						expressionSignal = new Double[2];
-						expressionSignal[1] = temp1;
-						expressionSignal[0] = temp2;
+						expressionSignal[1] = first;
+						expressionSignal[0] = second;
 						
 						System.out.println("Using expression signal thresholds of " + expressionSignal[0] + " and " + expressionSignal[1] + "...");
 					}

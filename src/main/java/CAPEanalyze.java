@@ -178,7 +178,7 @@ public class CAPEanalyze {
 						System.out.println("Upstream pad value must be > 0 bp. Using default value of " + upstreamChIPPad + "bp.");
 					}
 					else {
-						upstreamChIPPad = Integer.parseInt(line.getOptionValue("upstreampad"));
+						upstreamChIPPad = pad;
 					}
 				}
 				
@@ -189,7 +189,7 @@ public class CAPEanalyze {
 						System.out.println("Downstream pad value must be > 0 bp. Using default value of " + downstreamChIPPad + "bp.");
 					}
 					else {
-						downstreamChIPPad = Integer.parseInt(line.getOptionValue("downstreampad"));
+						downstreamChIPPad = pad;
 					}
 				}
 				
@@ -205,7 +205,7 @@ public class CAPEanalyze {
 						System.out.println("Initial aggregation pad value must be > 0 bp. Using default value of " + aggregationPad + "bp.");
 					}
 					else {
-						aggregationPad = Integer.parseInt(line.getOptionValue("aggpad"));
+						aggregationPad = pad;
 					}
 				}
 				
@@ -306,9 +306,7 @@ public class CAPEanalyze {
 			
 			if(line.hasOption("percentileoverride")) {
 				percentileOverride = new Double[2];
-				String temp = line.getOptionValue("percentileoverride");
-			
-				String[] fields = temp.split(",");
+				String[] fields = line.getOptionValue("percentileoverride").split(",");
 			
 				if(fields.length != 2) {
 					System.out.println("Invalid number of arguments to percentileoverride.  Using default values of 25 and 75...");
@@ -345,9 +343,7 @@ public class CAPEanalyze {
 			
 			
 			if(line.hasOption("bindingoverride")) {
-				String temp = line.getOptionValue("bindingoverride");
-				
-				String[] fields = temp.split(",");
+				String[] fields = line.getOptionValue("bindingoverride").split(",");
 			
 				// A rejected binding override leaves bindingSignal null, so percentile cutoffs are
 				// used instead.
@@ -379,9 +375,7 @@ public class CAPEanalyze {
 			}
 			
 			if(line.hasOption("expressionoverride")) {
-				String temp = line.getOptionValue("expressionoverride");
-				
-				String[] fields = temp.split(",");
+				String[] fields = line.getOptionValue("expressionoverride").split(",");
 			
 				// A rejected expression override leaves expressionSignal null, so percentile
 				// cutoffs are used instead.
@@ -423,9 +417,7 @@ public class CAPEanalyze {
 		// Integer division: the default pad of 1000 gives 20, and any pad below 50 gives 0. The
 		// factor of 50 matches the binSize that getTranscriptSummary passes to
 		// getIdealPeakWidthFromAggregation.
-		ArrayList<Double> scores = RegionStatistics.aggregateOverRegion(transcripts, aggregationPad, (aggregationPad / 50), bwFile, signalType);
-		
-		return scores;
+		return RegionStatistics.aggregateOverRegion(transcripts, aggregationPad, (aggregationPad / 50), bwFile, signalType);
 	}
 	
 	
